@@ -1,0 +1,7 @@
+package com.taldero.calls.session
+
+import java.io.Closeable
+
+internal interface NativeCallHttp : Closeable {
+    suspend fun request(request: NativeCallRequest, bearer: String): NativeAdmissionReply
+}

@@ -143,7 +143,7 @@ class CallActivity : Activity() {
         root.addView(Button(this).apply { text = "Volver al chat"; setOnClickListener { finish() } })
         // The hang-up button is found by its text to get destructive styling, so renaming "Colgar"
         // in only one place loses that styling.
-        for (i in 0 until root.childCount) (root.getChildAt(i) as? Button)?.let { NativeUi.styleButton(this, it, destructive = it.text == "Colgar") }
+        for (i in 0 until root.childCount) (root.getChildAt(i) as? Button)?.let { NativeUi.styleButton(this, it, danger = it.text == "Colgar") }
         NativeUi.install(this, root)
     }
 

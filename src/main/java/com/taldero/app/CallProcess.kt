@@ -37,7 +37,7 @@ class CallProcess(
   private val context: Context,
   private val scope: CoroutineScope,
   httpFactory: () -> NativeCallHttp = { NativeCallHttps() },
-  internal val browserOrigin: String = "https://www.callapp.example",
+  internal val browserOrigin: String = "https://www.callhost.example",
 ) {
   // Immutable snapshot whose defaults describe having no call: phase "ended", no ticket and both
   // cameras muted.
@@ -83,7 +83,7 @@ class CallProcess(
     scope = scope,
     handoff = handoff,
     send = { sender?.invoke(it) },
-    acceptOrLeave = { call ->
+    onOwned = { call ->
       check(owned == null)
       owned = call
       armed = false
@@ -103,13 +103,13 @@ class CallProcess(
         if (owned === call && coordinator == null) end(call.reservation, "invitation-expired")
       }
     },
-    stop = { stopOwned("session-ended") },
-    mute = { mute(it) },
-    screen = {
+    onStop = { stopOwned("session-ended") },
+    onMute = { mute(it) },
+    onPresent = {
       check(owned != null)
       (presenter ?: throw IllegalStateException("Native screen unavailable")).invoke()
     },
-    browserOrigin = browserOrigin,
+    expectedOrigin = browserOrigin,
   )
 
   fun attachAudioRouting(call: NativeOwnedIncomingCall, request: suspend (String) -> Boolean) {

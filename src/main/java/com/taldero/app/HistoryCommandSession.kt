@@ -244,7 +244,7 @@ class HistoryCommandSession(
     private suspend fun snapshot(payload: JSONObject, ownedFrame: String): JSONObject {
         val room = payload.getString("room")
         val offset = payload.getInt("offset")
-        require(room.matches(Regex("![A-Za-z0-9_-]+:chat\\.sample-app\\.example")) && offset in 0..10_000)
+        require(room.matches(Regex("![A-Za-z0-9_-]+:chat\\.callhost\\.example")) && offset in 0..10_000)
         val grant = process.currentGrant() ?: throw IllegalStateException("No history owner")
         // The caller must hold the bound grant and name its actor.
         require(boundGrant == grant && payload.getString("actor") == grant.actor)

@@ -34,7 +34,7 @@ import okhttp3.OkHttpClient
 class HistoryProcess(
   private val context: Context,
   private val clientFactory: () -> OkHttpClient = { newClient() },
-  val browserOrigin: String = "https://www.history.example",
+  val browserOrigin: String = "https://www.callhost.example",
 ) {
   // The origin must be a bare https origin: no path, query, fragment or user info.
   init {

@@ -467,7 +467,7 @@ class NativeCallMedia(
     fun close() {
         if (!closed.compareAndSet(false, true)) return
         val outstanding = synchronized(pending) {
-            pending.toList().also(pending::clear)
+            pending.toList().also { pending.clear() }
         }
         outstanding.forEach { it.completeExceptionally(CancellationException("Media closed")) }
         main.removeCallbacksAndMessages(null)

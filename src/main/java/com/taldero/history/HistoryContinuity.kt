@@ -39,7 +39,7 @@ class HistoryContinuity(
             var pending = false
             var recoverable: Exception? = null
             for (stored in ordered) {
-                require(stored.revision >= 0 && stored.room.matches(Regex("![A-Za-z0-9_-]+:homeserver\\.example")))
+                require(stored.revision >= 0 && stored.room.matches(Regex("![A-Za-z0-9_-]+:chat\\.callhost\\.example")))
                 var checkpoint = store.get(fence, stored.room) ?: HistoryCheckpoint(stored.room)
                 // A room already caught up at its listed revision is skipped and uses no pages.
                 if (checkpoint.caughtUp && checkpoint.revision == stored.revision) continue
@@ -81,7 +81,7 @@ class HistoryContinuity(
                             // from the first backward page.
                             val complete = page.events.isEmpty() || page.end == null || outsideRetention
                             check(complete || page.end != request) { "HISTORY_CURSOR_CYCLE" }
-                            checkpoint.copy(events = unique, forward = checkpoint.forward ?: page.start, backward = page.end, initialDone = complete, caughtUp = false, reason = if (outsideRetention) "retention" else "start")
+                            checkpoint.copy(events = unique, forward = checkpoint.forward ?: page.start, backward = page.end, initialDone = complete, caughtUp = false, boundary = if (outsideRetention) "retention" else "start")
                         } else {
                             val complete = page.events.isEmpty()
                             check(complete || (page.end != null && page.end != request)) { "HISTORY_CURSOR_CYCLE" }
@@ -89,7 +89,7 @@ class HistoryContinuity(
                                 revision = if (complete) stored.revision else checkpoint.revision,
                                 events = unique,
                                 forward = page.end ?: page.start,
-                                exhausted = false,
+                                initial = false,
                                 caughtUp = complete
                             )
                         }

@@ -20,9 +20,9 @@ data class HistoryGrant(
         // Thirty-six lowercase hex digits and hyphens, the shape of UUID.randomUUID().toString()
         // used by the vault.
         require(installation.matches(Regex("[a-f0-9-]{36}")))
-        // For example "@cliente_42:chat.service.example" passes, but "_07" fails because the
+        // For example "@cliente_42:chat.callhost.example" passes, but "_07" fails because the
         // number's first digit must be 1-9.
-        require(actor.matches(Regex("@(cliente|administrador)_[1-9][0-9]*:chat\\.service\\.example")))
+        require(actor.matches(Regex("@(cliente|administrador)_[1-9][0-9]*:chat\\.callhost\\.example")))
         // A generation or expiry of zero or less fails.
         require(generation > 0 && expiresAt > 0 && capability.matches(Regex("[A-Za-z0-9_-]{43}")))
         // A malformed stream throws URISyntaxException rather than IllegalArgumentException.
@@ -30,7 +30,7 @@ data class HistoryGrant(
         // Port -1 means no port was written, so any explicit port, even 443, is rejected; query,
         // fragment and user info must be absent.
         require(
-            uri.scheme == "wss" && uri.host == "chat.service.example" && uri.port == -1 &&
+            uri.scheme == "wss" && uri.host == "chat.callhost.example" && uri.port == -1 &&
                 uri.rawQuery == null && uri.rawFragment == null && uri.rawUserInfo == null,
         )
         require(uri.path.matches(Regex("/native-history-push/history[A-Za-z0-9_-]{43}/ws")))

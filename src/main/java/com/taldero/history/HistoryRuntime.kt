@@ -59,7 +59,7 @@ internal class HistoryRuntime(
 		}
 		override suspend fun page(
 			room: String,
-			cursor: String,
+			cursor: String?,
 			backward: Boolean,
 			limit: Int,
 		): HistoryPage = port.page(room, cursor, backward, limit)

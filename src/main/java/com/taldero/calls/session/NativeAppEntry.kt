@@ -17,7 +17,7 @@ internal object NativeAppEntry {
             (isHomeEntry(action, data) || action == "com.taldero.mobile.UPDATE")
     fun defaultTarget(
         action: String?,
-        origin: String = "https://www.app-origin.example",
+        origin: String = "https://www.callhost.example",
         adminEntry: Boolean = false,
         ownedCall: Boolean = false
     ): String {
@@ -30,7 +30,7 @@ internal object NativeAppEntry {
 
     fun normalize(
         value: String?,
-        origin: String = "https://www.app-origin.example",
+        origin: String = "https://www.callhost.example",
         adminEntry: Boolean = false
     ): String? {
         val expected = URI(origin).also {

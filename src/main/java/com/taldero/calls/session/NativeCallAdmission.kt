@@ -25,7 +25,7 @@ internal class NativeCallAdmission(
         CallSessionPolicy.requireBinding(user, peer, room, call, mode)
         require(bearer.isNotEmpty() && bearer.length <= 4096 &&
             bearer.none { it.isWhitespace() || it.isISOControl() } &&
-            Regex("").matches(context))
+            Regex("[A-Za-z0-9_-]{43}").matches(context))
     }
 
     suspend fun apply(
@@ -55,8 +55,8 @@ internal class NativeCallAdmission(
             .put("permit", permit)
             .put("native_context", activeContext)
         if (projection != null) {
-            require(Regex("").matches(projection.first) &&
-                Regex("").matches(projection.second))
+            require(Regex("[A-Za-z0-9_-]{43}").matches(projection.first) &&
+                Regex("[a-f0-9-]{36}").matches(projection.second))
             body.put("projection_proof", projection.first).put("challenge", projection.second)
         }
         val wire = body.toString().toByteArray(Charsets.UTF_8)
@@ -87,6 +87,6 @@ internal class NativeCallAdmission(
     }
 
     internal companion object {
-        const val ENDPOINT = "https://www.app-origin.example/chat/llamadas/nativa"
+        const val ENDPOINT = CallSessionPolicy.ADMISSION_ENDPOINT + "/nativa"
     }
 }

@@ -28,7 +28,7 @@ class NativeCallCommandSession(
     private val onStop: () -> Unit,
     private val onMute: (Boolean) -> Unit,
     private val onPresent: () -> Unit,
-    private val expectedOrigin: String = "https://www.app.example"
+    private val expectedOrigin: String = "https://www.callhost.example"
 ) : Closeable {
     /**
      * Random epoch created by each connectVerifiedOrigin; receive drops every message until it is

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * clock gives monotonic milliseconds for slot deadlines, while wallClock is compared with the
  * invitation's expiresAt.
  */
-internal class NativeCallHandoff(
+class NativeCallHandoff(
     private val scope: CoroutineScope,
     private val generation: CallSessionGeneration = CallSessionGeneration(),
     private val httpFactory: () -> NativeCallHttp = { NativeCallHttps() },

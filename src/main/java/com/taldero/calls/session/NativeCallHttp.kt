@@ -2,6 +2,6 @@ package com.taldero.calls.session
 
 import java.io.Closeable
 
-internal interface NativeCallHttp : Closeable {
+interface NativeCallHttp : Closeable {
     suspend fun request(request: NativeCallRequest, bearer: String): NativeAdmissionReply
 }

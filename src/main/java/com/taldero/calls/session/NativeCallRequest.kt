@@ -10,7 +10,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class NativeCallRequest private constructor(
+class NativeCallRequest private constructor(
     val endpoint: String,
     val method: String,
     val body: ByteArray?,
@@ -18,18 +18,18 @@ internal class NativeCallRequest private constructor(
 ) {
     companion object {
         fun admission(body: ByteArray) = NativeCallRequest(
-            "https://www.callservice.example/chat/llamadas/nativa",
+            CallSessionPolicy.ADMISSION_ENDPOINT + "/nativa",
             "POST",
             body.also { require(it.size <= 8_192) },
             32_768
         )
 
-        fun whoami() = NativeCallRequest("https://chat.callservice.example/_matrix/client/v3/account/whoami", "GET", null, 16_384)
+        fun whoami() = NativeCallRequest("${CallSessionPolicy.MATRIX_ORIGIN}/_matrix/client/v3/account/whoami", "GET", null, 16_384)
 
         fun anchor(room: String): NativeCallRequest {
             requireRoom(room)
             // Asks for zero events going backward, so only pagination data comes back.
-            return NativeCallRequest("https://chat.callservice.example/_matrix/client/v3/rooms/${encode(room)}/messages?dir=b&limit=0", "GET", null, 16_384)
+            return NativeCallRequest("${CallSessionPolicy.MATRIX_ORIGIN}/_matrix/client/v3/rooms/${encode(room)}/messages?dir=b&limit=0", "GET", null, 16_384)
         }
 
         fun page(room: String, cursor: SignalCursor): NativeCallRequest {
@@ -37,7 +37,7 @@ internal class NativeCallRequest private constructor(
             // Limits the page to the call signal event type.
             val filter = JSONObject().put("types", JSONArray().put("com.taldero.call.signal")).toString()
             return NativeCallRequest(
-                "https://chat.callservice.example/_matrix/client/v3/rooms/${encode(room)}/messages?dir=f&limit=128&from=${encode(cursor.value)}&filter=${encode(filter)}",
+                "${CallSessionPolicy.MATRIX_ORIGIN}/_matrix/client/v3/rooms/${encode(room)}/messages?dir=f&limit=128&from=${encode(cursor.value)}&filter=${encode(filter)}",
                 "GET",
                 null,
                 1_048_576
@@ -50,7 +50,7 @@ internal class NativeCallRequest private constructor(
             // body may be at most 131072 bytes.
             require(Regex("[A-Za-z0-9_-]{1,128}").matches(transaction) && body.size <= 131_072)
             return NativeCallRequest(
-                "https://chat.callservice.example/_matrix/client/v3/rooms/${encode(room)}/send/com.taldero.call.signal/$transaction",
+                "${CallSessionPolicy.MATRIX_ORIGIN}/_matrix/client/v3/rooms/${encode(room)}/send/com.taldero.call.signal/$transaction",
                 "PUT",
                 body,
                 16_384
@@ -61,7 +61,7 @@ internal class NativeCallRequest private constructor(
          * A room must be `!`, then one or more letters, digits, `_` or `-`, then the fixed server
          * suffix.
          */
-        private fun requireRoom(room: String) = require(Regex("![A-Za-z0-9_-]+:chat\\.callservice\\.example").matches(room))
+        private fun requireRoom(room: String) = require(Regex("![A-Za-z0-9_-]+:chat\\.callhost\\.example").matches(room))
         /**
          * URLEncoder turns a space into `+`, so "a b" becomes "a%20b" here. A literal `+` is
          * already `%2B` and is not changed.

@@ -27,7 +27,7 @@ import java.util.UUID
  * prepare passes its automation flag as outgoing. So only administrator-prefixed callers are
  * outgoing, and they always start with no selected peer device.
  */
-internal class NativeMatrixCallPort private constructor(
+class NativeMatrixCallPort private constructor(
     private val http: NativeCallHttp,
     private val generation: CallSessionGeneration,
     private val epoch: Long,

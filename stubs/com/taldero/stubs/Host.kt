@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import com.taldero.app.AppActivity
 import com.taldero.app.BrowserHostActivity
 import java.io.Closeable
+import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -39,6 +40,7 @@ class Host(withBrowser: Boolean = true) : Closeable {
     val services = mutableListOf<ServiceController<out Service>>()
     private val frames = mutableMapOf<String, String>()
     private var commandSequence = 0L
+    private var twa: Intent? = null
 
     init {
         StubKeyStore.install()
@@ -71,9 +73,16 @@ class Host(withBrowser: Boolean = true) : Closeable {
         val hosting = start(BrowserHostActivity::class.java, host)
         val twa = checkNotNull(shadowOf(hosting.get()).nextStartedActivity) { "No Trusted Web Activity started" }
         showBrowserTask(twa, hosting.get().taskId)
+        this.twa = twa
         browser.open(twa)
         repeat(5) { idle() }
         return entry
+    }
+
+    // The page reloads in the browser.
+    fun reload() {
+        browser.open(checkNotNull(twa))
+        repeat(5) { idle() }
     }
 
     // The browser's task as the task list shows it, in front.
@@ -127,14 +136,19 @@ class Host(withBrowser: Boolean = true) : Closeable {
     fun messages(kind: String) = browser.page.map(::JSONObject).filter { it.optString("kind") == kind }
 
     // Lets the main looper and the app's background threads run until value gives an answer.
+    // The main looper's clock follows the real one meanwhile, so the app's timers run as on a
+    // device.
     fun <T> waitFor(seconds: Int = 10, value: () -> T?): T? {
         val until = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < until) {
-            idle()
+        var last = System.currentTimeMillis()
+        while (true) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             value()?.let { return it }
+            if (now > until) return null
             Thread.sleep(20)
         }
-        return null
     }
 
     override fun close() {

@@ -265,6 +265,7 @@ class CallProcess(
 
   fun end(ticket: String?, reason: String = "user-ended") {
     if (!matches(ticket)) return
+    owned?.let { terminalReason(it, reason) }
     handoff.stop(checkNotNull(ticket))
   }
 

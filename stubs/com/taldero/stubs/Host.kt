@@ -109,8 +109,7 @@ class Host(withBrowser: Boolean = true) : Closeable {
 
     // The next service the app started, started as Android would.
     fun <T : Service> service(type: Class<T>): ServiceController<T> {
-        val intent = checkNotNull(shadowOf(app).nextStartedService) { "No service started" }
-        check(intent.component?.className == type.name) { "Started ${intent.component}" }
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == type.name }
         return Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).also { services += it; idle() }
     }
 

@@ -90,7 +90,7 @@ class StubServer : Closeable {
         val url = request.requestUrl!!
         val path = url.encodedPath
         val bearer = request.getHeader("Authorization")?.removePrefix("Bearer ")
-        val host = url.host
+        val host = request.getHeader("Host")?.substringBefore(":")
         if (host == "www.callhost.example") {
             return when {
                 path == "/chat/llamadas/nativa" && request.method == "POST" -> admission(accounts[bearer] ?: return json(401, JSONObject()), JSONObject(request.body.readUtf8()))

@@ -44,6 +44,7 @@ class Host(withBrowser: Boolean = true) : Closeable {
 
     init {
         StubKeyStore.install()
+        TelecomStandIn.calls.clear()
         browser.sites += "https://www.callhost.example"
         if (withBrowser) {
             val component = ComponentName(BROWSER, StubBrowser::class.java.name)

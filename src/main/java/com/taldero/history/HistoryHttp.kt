@@ -37,7 +37,7 @@ class HistoryHttp(private val grant: HistoryGrant, private val client: OkHttpCli
             val event = chunk.getJSONObject(it)
             HistoryEvent(event.getString("event_id"), event.getLong("origin_server_ts"), event.toString())
         }
-        return HistoryPage(reply.getString("start"), reply.optString("end").takeIf(String::isNotEmpty), events)
+        return HistoryPage(reply.getString("start"), reply.optString("end").takeUnless { reply.isNull("end") || it.isEmpty() }, events)
     }
 
     private suspend fun get(url: String, room: String?): JSONObject {

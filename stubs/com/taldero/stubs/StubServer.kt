@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.UUID
+import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -50,6 +51,8 @@ class StubServer : Closeable {
     val admissions = mutableListOf<JSONObject>()
 
     init {
+        // HTTP/1.1 keeps the Host header, which tells the two server names apart.
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate()).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@StubServer) {

@@ -21,7 +21,7 @@ class PeerConnection internal constructor(
     enum class IceTransportsType { NONE, RELAY, NOHOST, ALL }
     enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
-    class IceServer private constructor(val urls: List<String>, val username: String, val password: String) {
+    class IceServer private constructor(internal val urls: List<String>, internal val username: String, internal val password: String) {
         class Builder internal constructor(private val urls: List<String>) {
             private var username = ""
             private var password = ""
@@ -35,7 +35,7 @@ class PeerConnection internal constructor(
         }
     }
 
-    class RTCConfiguration(@JvmField val iceServers: List<IceServer>) {
+    class RTCConfiguration(internal val iceServers: List<IceServer>) {
         @JvmField var iceTransportsType = IceTransportsType.ALL
         @JvmField var sdpSemantics = SdpSemantics.UNIFIED_PLAN
     }
@@ -160,7 +160,7 @@ class PeerConnection internal constructor(
     private fun labels(sdp: String) = sdp.lines().filter { it.startsWith("a=label:") }.map { it.removePrefix("a=label:").trim() }
 }
 
-class RtpSender internal constructor(val track: MediaStreamTrack)
+class RtpSender internal constructor(internal val track: MediaStreamTrack)
 
 class RtpReceiver internal constructor(private val track: MediaStreamTrack?) {
     fun track(): MediaStreamTrack? = track

@@ -5,9 +5,6 @@
  */
 package com.taldero.stubs
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,15 +15,10 @@ class AppStart {
     fun start() {
         Host().use { host ->
             val entry = host.launch().get()
-            println("App screen: " + texts(entry.window.decorView).joinToString(" | "))
+            println("App screen: " + host.texts(entry).joinToString(" | ") { it.text })
             println("Browser opened: ${host.browser.url}")
             host.browser.page.forEach { println("App to page: $it") }
         }
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

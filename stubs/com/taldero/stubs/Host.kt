@@ -19,6 +19,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsService
 import org.robolectric.RuntimeEnvironment
 import com.taldero.app.AppActivity
@@ -100,6 +102,11 @@ class Host(withBrowser: Boolean = true) : Closeable {
         })
         shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
     }
+
+    // The text views and buttons a screen shows, in order.
+    fun texts(activity: Activity): List<TextView> =
+        generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.let { group -> (0 until group.childCount).map(group::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+            .flatten().filterIsInstance<TextView>().toList()
 
     // The next activity the app started, started as Android would.
     fun <T : Activity> started(type: Class<T>): ActivityController<T> {

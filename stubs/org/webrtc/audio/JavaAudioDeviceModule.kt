@@ -9,7 +9,7 @@ import android.media.AudioAttributes
 
 interface AudioDeviceModule
 
-class JavaAudioDeviceModule private constructor(val audioSource: Int, val attributes: AudioAttributes?) : AudioDeviceModule {
+class JavaAudioDeviceModule private constructor(private val audioSource: Int, private val attributes: AudioAttributes?) : AudioDeviceModule {
     class Builder internal constructor(private val context: Context) {
         private var source = 0
         private var attributes: AudioAttributes? = null

@@ -2,9 +2,6 @@ package com.taldero.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.taldero.stubs.Host
 import org.json.JSONObject
 import org.junit.After
@@ -48,7 +45,7 @@ class AppEntryTest {
     fun withoutACompatibleBrowserTheScreenSaysSo() {
         val host = Host(withBrowser = false).also { host = it }
         val entry = host.launch().get()
-        assertTrue(texts(entry.window.decorView).contains("Se necesita un navegador compatible con la app"))
+        assertTrue(host.texts(entry).any { it.text == "Se necesita un navegador compatible con la app" })
     }
 
     @Test
@@ -62,9 +59,4 @@ class AppEntryTest {
         )
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

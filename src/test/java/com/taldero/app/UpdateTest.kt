@@ -2,7 +2,6 @@ package com.taldero.app
 
 import android.content.Intent
 import android.widget.Button
-import android.widget.TextView
 import com.taldero.calls.CallFixture
 import com.taldero.stubs.Host
 import org.junit.After
@@ -30,13 +29,10 @@ class UpdateTest {
         return host.start(UpdateActivity::class.java, update)
     }
 
-    private fun texts(activity: UpdateActivity): List<TextView> =
-        generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<TextView>().toList()
 
-    private fun message(activity: UpdateActivity, prefix: String) = host.waitFor { texts(activity).firstOrNull { it !is Button && it.text.startsWith(prefix) }?.text?.toString() }
+    private fun message(activity: UpdateActivity, prefix: String) = host.waitFor { host.texts(activity).firstOrNull { it !is Button && it.text.startsWith(prefix) }?.text?.toString() }
 
-    private fun button(activity: UpdateActivity, label: String) = host.waitFor { texts(activity).filterIsInstance<Button>().firstOrNull { it.text == label && it.isEnabled } }!!
+    private fun button(activity: UpdateActivity, label: String) = host.waitFor { host.texts(activity).filterIsInstance<Button>().firstOrNull { it.text == label && it.isEnabled } }!!
 
     @Test
     fun newerReleaseIsShownDownloadedVerifiedAndHandedToTheInstaller() {

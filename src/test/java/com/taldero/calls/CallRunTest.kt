@@ -3,8 +3,6 @@ package com.taldero.calls
 import android.Manifest
 import android.content.pm.PackageManager
 import android.telecom.CallEndpoint
-import android.widget.Button
-import com.taldero.app.CallActivity
 import com.taldero.app.CallProcess
 import com.taldero.stubs.Host
 import com.taldero.stubs.TelecomStandIn
@@ -33,9 +31,9 @@ class CallRunTest {
         val screen = call.present()
         call.phase("connected")
         assertEquals("active", TelecomStandIn.calls.single().state)
-        assertEquals("DEVADMIN", call.signals(call.client, "answer").single().getJSONObject("content").getString("target"))
+        assertEquals("DEVADMIN", host.waitFor { call.signals(call.client, "answer").singleOrNull() }!!.getJSONObject("content").getString("target"))
         assertTrue(host.waitFor { call.signals(call.client, "candidate").firstOrNull() } != null)
-        button(screen.get(), "Colgar").performClick()
+        host.texts(screen.get()).single { it.text == "Colgar" }.performClick()
         call.phase("ended")
         assertEquals("ended", host.waitFor { host.messages("state").lastOrNull { it.getString("protocol") == Host.CALLS }?.getString("phase")?.takeIf { it == "ended" } })
         assertEquals(listOf("accept", "end"), host.server.admissions.map { it.getString("action") })
@@ -116,7 +114,4 @@ class CallRunTest {
         return host.waitFor { level }!!
     }
 
-    private fun button(activity: CallActivity, label: String): Button =
-        generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<Button>().single { it.text == label }
 }

@@ -1,6 +1,5 @@
 package com.taldero.history
 
-import android.widget.Button
 import com.taldero.app.HistoryActivationActivity
 import com.taldero.app.HistoryService
 import com.taldero.app.TaldeRoApplication
@@ -42,7 +41,7 @@ class HistoryTest {
         host.server.grantHistory(capability, actor)
         assertEquals(true, context().getBoolean("ok"))
         val screen = host.started(HistoryActivationActivity::class.java).get()
-        buttons(screen).single { it.text == "Continuar con las restricciones actuales" }.performClick()
+        host.texts(screen).single { it.text == "Continuar con las restricciones actuales" }.performClick()
         assertTrue(screen.isFinishing)
         host.service(HistoryService::class.java)
         ready()
@@ -113,7 +112,4 @@ class HistoryTest {
         assertEquals(true, host.waitFor { (store.get(HistoryFence(actor, 1), room) == null).takeIf { it } })
     }
 
-    private fun buttons(activity: android.app.Activity): List<Button> =
-        generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<Button>().toList()
 }

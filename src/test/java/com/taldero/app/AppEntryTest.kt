@@ -1,5 +1,6 @@
 package com.taldero.app
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
 import com.taldero.stubs.Host
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppEntryTest {
@@ -27,6 +29,17 @@ class AppEntryTest {
         // The page's acks reached each session, which answered on its own protocol.
         assertEquals(Host.CALLS, host.messages("projection").single().getString("protocol"))
         assertEquals(Host.HISTORY, host.messages("state").single().getString("protocol"))
+    }
+
+    @Test
+    fun reopeningBringsTheLiveBrowserTaskForward() {
+        val host = Host().also { host = it }
+        host.launch()
+        val entry = host.launch().get()
+        assertTrue(entry.isFinishing)
+        val task = host.app.getSystemService(ActivityManager::class.java).appTasks.single()
+        assertTrue(shadowOf(task).hasMovedToFront())
+        assertEquals(1, host.messages("hello").count { it.getString("protocol") == Host.CALLS })
     }
 
     @Test

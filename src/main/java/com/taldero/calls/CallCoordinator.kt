@@ -71,7 +71,7 @@ class CallCoordinator(
     val current = generation.begin()
     token = current
     val outgoing = port.outgoing
-    val failure: (Long, String) -> Unit = { call, reason -> fail(call, reason) }
+    val failure = ::fail
     try {
       onStatus(if (outgoing) "Llamando…" else "Conectando…")
       val accepted = admitInvitation(outgoing, invitation)

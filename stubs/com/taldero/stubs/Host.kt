@@ -1,6 +1,7 @@
 /*
  * The host's part of running the app under Robolectric, shared by the start and the tests: it
  * brings up the stand-ins (server, browser, key store, Telecom through robolectric.properties),
+ * gives the device a front camera,
  * starts the app from its launcher intent as Android would, hands the app's Trusted Web Activity
  * intent to the browser and shows the browser's task in the task list, starts the services the
  * app asks for, and plays the page side of the web app over the message channel.
@@ -18,6 +19,8 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 class Host(withBrowser: Boolean = true) : Closeable {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -59,6 +63,9 @@ class Host(withBrowser: Boolean = true) : Closeable {
             shadowOf(app).setComponentNameAndServiceForBindService(component, browser.onBind(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)))
         }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        })
         browser.pageListener = { message -> answerHello(JSONObject(message)) }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Tracks the one native call this process owns and mirrors its state into an observable view for
- * the UI. The command session passes an accepted call in through acceptOrLeave; a visible activity
+ * the UI. The command session passes an accepted call in through onOwned; a visible activity
  * then arms it with armFromVisible, which starts the foreground CallService, and the service takes
  * the call with claimService and registers its CallCoordinator through started. Progress comes
  * back through update, videoUpdate and terminalReason, and completed releases everything. Nearly
@@ -64,7 +64,7 @@ class CallProcess(
       scope = scope,
       httpFactory = httpFactory,
     )
-  // At most one call at a time: acceptOrLeave fails its check if a call is still owned.
+  // At most one call at a time: onOwned fails its check if a call is still owned.
   private var owned: NativeOwnedIncomingCall? = null
   private var coordinator: CallCoordinator? = null
   private var sender: ((String) -> Unit)? = null

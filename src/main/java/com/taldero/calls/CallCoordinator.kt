@@ -343,7 +343,7 @@ private class PeerSignalLoop(
                             // device from now on.
                             coordinator.port.selectPeerDevice(peerDevice)
                             withTimeout(10_000) { SendRemoteAnswer(coordinator, e)() }
-                            // answered is set only after connectedStep finishes within 10 s, so a
+                            // answered is set only after SendRemoteAnswer finishes within 10 s, so a
                             // timeout leaves candidates buffered.
                             answered.element = true
                             // Flush candidates buffered from the selected peer before the answer arrived.

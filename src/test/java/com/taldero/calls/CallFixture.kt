@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 // One call between the app's user and a peer, with the peer's side at the stand-in server.
-class CallFixture(val host: Host, val outgoing: Boolean = false) {
+class CallFixture(val host: Host, val outgoing: Boolean = false, val mode: String = "audio") {
     val client = "@cliente_7:chat.callhost.example"
     val admin = "@administrador_1:chat.callhost.example"
     val room = "!llamada7:chat.callhost.example"
@@ -35,7 +35,7 @@ class CallFixture(val host: Host, val outgoing: Boolean = false) {
         .put("sdp", if (outgoing) "" else sdp("taldero-media-v1")).put("expiresAt", expiresAt)
 
     fun bind(user: String = this.user, invitation: JSONObject = invitation()): JSONObject = host.command(
-        Host.CALLS, "bind", JSONObject().put("user", user).put("device", device).put("mode", "audio").put("bearer", "token-$device")
+        Host.CALLS, "bind", JSONObject().put("user", user).put("device", device).put("mode", mode).put("bearer", "token-$device")
             .put("context", "c".repeat(43)).put("invitation", invitation).put("peerLabel", "Sesión Nube Azul"),
     )!!.also { if (it.getBoolean("ok")) reservation = it.getString("requestId") }
 
@@ -49,14 +49,14 @@ class CallFixture(val host: Host, val outgoing: Boolean = false) {
 
     // present opens CallActivity above the browser; with permission the call service runs it.
     fun present(grant: Boolean = true): ActivityController<CallActivity> {
-        if (grant) shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        if (grant) shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         assertEquals(true, host.command(Host.CALLS, "present", JSONObject().put("reservation", reservation))!!.getBoolean("ok"))
         val screen = host.started(CallActivity::class.java)
         if (grant) host.service(CallService::class.java)
         return screen
     }
 
-    fun phase(expected: String) { val r = host.waitFor { process.view.value.phase.takeIf { it == expected } }; if (r == null) println("DBG view=${process.view.value} adm=${host.server.admissions} events=${host.server.events(room)} telecom=${com.taldero.stubs.TelecomStandIn.calls.map { it.state }}"); assertEquals(expected, r) }
+    fun phase(expected: String) = assertEquals(expected, host.waitFor { process.view.value.phase.takeIf { it == expected } })
 
     fun signals(sender: String, kind: String) = host.server.events(room).filter { it.getString("sender") == sender && it.getJSONObject("content").optString("kind") == kind }
 

@@ -58,6 +58,21 @@ class CallRunTest {
     }
 
     @Test
+    fun videoCallConnectsAndTurnsTheCameraOff() {
+        val call = CallFixture(host, outgoing = true, mode = "video")
+        call.own()
+        val screen = call.present()
+        assertEquals("video", host.waitFor { call.signals(call.admin, "invite").firstOrNull() }!!.getJSONObject("content").getString("mode"))
+        call.fromPeer("answer", JSONObject().put("sdp", CallFixture.sdp("taldero-media-v1")).put("target", "DEVADMIN"))
+        call.phase("connected")
+        val camera = host.texts(screen.get()).single { it.text == "Apagar cámara" }
+        assertTrue(camera.isShown && camera.isEnabled)
+        camera.performClick()
+        assertEquals(true, host.waitFor { call.process.view.value.cameraMuted.takeIf { it } })
+        assertEquals("Activar cámara", host.waitFor { camera.text.toString().takeIf { it == "Activar cámara" } })
+    }
+
+    @Test
     fun peerEndEndsTheCall() {
         val call = CallFixture(host)
         call.own()

@@ -170,6 +170,7 @@ class Host(withBrowser: Boolean = true) : Closeable {
         idle()
         server.close()
         StubKeyStore.uninstall()
+        shadowOf(app.getSystemService(CameraManager::class.java)).removeCamera("1")
     }
 
     companion object {

@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -49,6 +50,8 @@ class StubServer : Closeable {
     private var release: JSONObject? = null
     private var releaseBytes = ByteArray(0)
     val admissions = mutableListOf<JSONObject>()
+    // When set, the next check is answered two seconds late, as by a slow admission service.
+    @Volatile var slowCheck = false
 
     init {
         // HTTP/1.1 keeps the Host header, which tells the two server names apart.
@@ -155,6 +158,7 @@ class StubServer : Closeable {
         return json(200, JSONObject().put("allowed", true).put("phase", call.phase).put("selected_device", call.selected ?: JSONObject.NULL)
             .put("permit", call.permit).put("ice", JSONObject().put("iceServers", JSONArray().put(JSONObject().put("urls", "turn:chat.callhost.example:3478")
                 .put("username", call.id).put("credential", call.permit)))))
+            .apply { if (body.getString("action") == "check" && slowCheck) { slowCheck = false; setHeadersDelay(2, TimeUnit.SECONDS) } }
     }
 
     // The history server: an inventory of the grant's rooms with their revisions, pages of a

@@ -69,8 +69,9 @@ class CallService : Service() {
             val host = AndroidCallHost(this)
             foreground(claim.reservation, claim.mode == "video", claim.peerLabel)
             // The 10-minute timeout (600,000 ms) lets the lock lapse on its own if renewal ever
-            // stops.
-            wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TaldeRo:IndividualCall").apply { acquire(600_000L) }
+            // stops. Without reference counting, each renewal only extends it and one release
+            // frees it.
+            wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TaldeRo:IndividualCall").apply { setReferenceCounted(false); acquire(600_000L) }
             // Ringback plays only on outgoing calls, for "outgoing", or for "connecting" when the
             // tone is already playing. "ended" is not forwarded because the finally block reports
             // completion.

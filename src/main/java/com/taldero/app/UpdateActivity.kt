@@ -1,10 +1,10 @@
 /*
  * Screen that checks for, downloads and installs an app update while no call is in progress. The
- * main button first runs check() and, once a release is known, runs download(). download() then
- * calls install() itself. install() may send the user to the unknown-sources settings screen, and
- * onPostResume() retries it on return. The working flag and the operation job are shared by both
- * coroutines, and any call ticket, whether present at start or arriving later, halts or cancels
- * the work.
+ * main button first runs check(), once a release is known runs download(), and once it is
+ * downloaded runs install(). download() also calls install() itself. install() may send the user
+ * to the unknown-sources settings screen, and onPostResume() retries it on return. The working
+ * flag and the operation job are shared by both coroutines, and any call ticket, whether present
+ * at start or arriving later, halts or cancels the work.
  */
 package com.taldero.app
 
@@ -53,15 +53,17 @@ class UpdateActivity : Activity() {
         page.addView(NativeUi.title(this, "Actualizar Mente Uno"))
         message = NativeUi.copy(this); page.addView(message)
         action = NativeUi.button(this, "Comprobar actualización", true) {
-            if (release == null) check() else download()
+            // Once the package is downloaded, the button installs it without downloading again.
+            if (release == null) check() else if (file == null) download() else try { install() } catch (e: Exception) { message.text = "No se pudo abrir el instalador. Vuelve a intentarlo." }
         }
         page.addView(action)
         page.addView(NativeUi.button(this, "Continuar sin actualizar") { finish() })
         NativeUi.install(this, page)
         scope.launch {
             // A ticket appearing mid-operation cancels the running job, whose finally block then
-            // clears working and re-enables the button.
-            app.calls.view.collect { if (it.ticket != null) { operation?.cancel(); message.text = "Hay una llamada en curso. Actualiza cuando termine." } }
+            // clears working and re-enables the button. Once no call is active, the button that
+            // check() hid shows again.
+            app.calls.view.collect { if (it.ticket != null) { operation?.cancel(); message.text = "Hay una llamada en curso. Actualiza cuando termine." } else action.visibility = View.VISIBLE }
         }
         check()
     }
@@ -139,6 +141,7 @@ class UpdateActivity : Activity() {
             } catch (e: Exception) {
                 message.text = "No se pudo descargar o verificar la actualización. No se ha instalado nada. Vuelve a intentarlo."
                 action.text = "Reintentar descarga"
+                file = null
             } finally {
                 working = false
                 action.isEnabled = true

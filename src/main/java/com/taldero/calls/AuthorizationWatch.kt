@@ -10,13 +10,14 @@ package com.taldero.calls
 import android.os.SystemClock
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeoutException
 
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal class AuthorizationWatch(
     private val coordinator: CallCoordinator,
@@ -34,9 +35,10 @@ internal class AuthorizationWatch(
         while (scope.isActive && !coordinator.done.isCompleted) {
             delay(30_000L)
             try {
-                val result = withTimeout(5_000L) {
+                // A check that takes over 5 s is a transient failure, like any other error below.
+                val result = withTimeoutOrNull(5_000L) {
                     PermitCheck(coordinator, lease)()
-                }
+                } ?: throw TimeoutException()
                 // An incoming call must still be selected on this device, and an outgoing call
                 // that has been answered must still target the peer device already selected on the
                 // port.

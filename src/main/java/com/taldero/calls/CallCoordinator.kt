@@ -12,6 +12,7 @@ package com.taldero.calls
 import android.content.Context
 import android.os.SystemClock
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.webrtc.EglBase
@@ -303,16 +303,20 @@ private class PeerSignalLoop(
 ) {
     suspend fun CoroutineScope.run() {
         var cursor = cursor
-        // Tracks the last successful poll so failed polls only end the call after 20 s without
-        // one; e.g. failures at 5 s and 19 s are ignored, one at 21 s fails the call.
+        // Tracks the last successful poll so failed polls and failed handling only end the call
+        // after 20 s without one; e.g. failures at 5 s and 19 s are ignored, one at 21 s fails the
+        // call.
         var lastPoll = SystemClock.elapsedRealtime()
+        // A page whose handling threw is handled again on the next pass instead of being polled
+        // past, so its remaining signals are not lost.
+        var unhandled: SignalPage? = null
         while (isActive && !coordinator.done.isCompleted) {
             try {
-                val page = coordinator.port.poll(cursor)
+                val page = unhandled ?: coordinator.port.poll(cursor).also { lastPoll = SystemClock.elapsedRealtime() }
+                unhandled = page
                 // The cursor advances right after the poll, so this page's signals are not fetched
                 // again on the next pass.
                 cursor = page.cursor
-                lastPoll = SystemClock.elapsedRealtime()
                 for (signal in page.signals) {
                     val e = signal.content
                     if (e.optString("call_id") != invitation.id) continue
@@ -334,7 +338,7 @@ private class PeerSignalLoop(
                             // selection must report phase connected with this sender as
                             // selected_device, otherwise the answer is skipped and another
                             // device's answer may still win.
-                            val selection = withTimeout(5_000) { AdmissionCheck(coordinator, lease)() }
+                            val selection = withTimeoutOrNull(5_000) { AdmissionCheck(coordinator, lease)() } ?: throw TimeoutException()
                             if (selection.optString("phase") != "connected" ||
                                 selection.optString("selected_device") != peerDevice
                             ) continue
@@ -342,7 +346,7 @@ private class PeerSignalLoop(
                             // Pinning the peer here makes the peer check above drop every other
                             // device from now on.
                             coordinator.port.selectPeerDevice(peerDevice)
-                            withTimeout(10_000) { SendRemoteAnswer(coordinator, e)() }
+                            withTimeoutOrNull(10_000) { SendRemoteAnswer(coordinator, e)() } ?: throw TimeoutException()
                             // answered is set only after SendRemoteAnswer finishes within 10 s, so a
                             // timeout leaves candidates buffered.
                             answered.element = true
@@ -366,6 +370,7 @@ private class PeerSignalLoop(
                         "end" -> coordinator.fail(current, "remote-ended")
                     }
                 }
+                unhandled = null
             } catch (ex: CancellationException) { throw CancellationException() }
             catch (gap: CallSignalGap) { return coordinator.fail(current, "signalling-gap") }
             catch (lost: CallAuthorizationLost) { return coordinator.fail(current, "permission-lost") }

@@ -51,9 +51,12 @@ internal class HistoryRuntime(
 			val rooms = port.inventory()
 			// The inventory is recorded only if the runtime is open, the store still holds this
 			// grant's fence and no request arrived during the fetch; otherwise authorized stays
-			// empty.
-			if (!closed.get() && store.current() == grant.fence && dirty.get() == observed) {
-				authorized = rooms.associate { it.room to it.revision }
+			// empty. The lock keeps a request from clearing authorized between the check and the
+			// write.
+			synchronized(dirty) {
+				if (!closed.get() && store.current() == grant.fence && dirty.get() == observed) {
+					authorized = rooms.associate { it.room to it.revision }
+				}
 			}
 			return rooms
 		}
@@ -129,9 +132,11 @@ internal class HistoryRuntime(
 		if (closed.get()) return
 		// Cleared at once so that snapshot and canExport refuse every room until a fresh,
 		// undisturbed inventory runs.
-		authorized = emptyMap()
-		if (reconcile) force.set(true)
-		dirty.incrementAndGet()
+		synchronized(dirty) {
+			authorized = emptyMap()
+			if (reconcile) force.set(true)
+			dirty.incrementAndGet()
+		}
 		wake.trySend(Unit)
 	}
 

@@ -1,9 +1,11 @@
 package com.taldero.app
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import com.taldero.calls.CallFixture
 import com.taldero.stubs.Host
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,6 +53,10 @@ class UpdateTest {
         assertEquals("content", install.data!!.scheme)
         assertEquals("com.taldero.app.updates", install.data!!.authority)
         assertEquals("Descarga verificada. Android pedirá permiso para actualizar Mente Uno.", message(screen, "Descarga"))
+        // The installer comes back unfinished; the button installs the same file without downloading it again.
+        shadowOf(screen).receiveResult(install, Activity.RESULT_CANCELED, null)
+        button(screen, "Instalar actualización").performClick()
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(screen).nextStartedActivityForResult?.intent?.action)
     }
 
     @Test
@@ -75,8 +81,15 @@ class UpdateTest {
         host.close()
         host = Host()
         host.launch()
-        CallFixture(host).own()
+        val call = CallFixture(host)
+        call.own()
         host.server.publishRelease(73, "73", ByteArray(10))
-        assertEquals("Hay una llamada en curso. Actualiza cuando termine.", message(open(), "Hay una llamada"))
+        val screen = open()
+        assertEquals("Hay una llamada en curso. Actualiza cuando termine.", message(screen, "Hay una llamada"))
+        // Once the call ends, the button is back and checks.
+        host.command(Host.CALLS, "end", JSONObject().put("reservation", call.reservation).put("callId", call.callId))
+        host.waitFor { true.takeIf { call.process.ticket() == null } }
+        host.waitFor { host.texts(screen).firstOrNull { it is Button && it.text == "Comprobar actualización" && it.isShown } }!!.performClick()
+        assertTrue(message(screen, "Versión 73 disponible") != null)
     }
 }

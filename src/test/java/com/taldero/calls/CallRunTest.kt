@@ -2,10 +2,12 @@ package com.taldero.calls
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.telecom.CallEndpoint
 import com.taldero.app.CallProcess
 import com.taldero.stubs.Host
 import com.taldero.stubs.TelecomStandIn
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class CallRunTest {
@@ -58,6 +61,36 @@ class CallRunTest {
     }
 
     @Test
+    fun slowSelectionIsRetriedSoTheAnswerStillConnects() {
+        val call = CallFixture(host, outgoing = true)
+        call.own()
+        call.present()
+        assertEquals("ringing", host.waitFor { call.serverCall.phase.takeIf { it == "ringing" } })
+        host.server.slowCheck = true
+        call.fromPeer("answer", JSONObject().put("sdp", CallFixture.sdp("taldero-media-v1")).put("target", "DEVADMIN"))
+        // The first check was the admission before ringing; the second is the selection step.
+        host.waitFor { checks().takeIf { it == 2 } }
+        // The selection step's five seconds pass before the service answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        call.phase("connected")
+    }
+
+    @Test
+    fun slowPermitCheckKeepsTheWatchRunning() {
+        val call = CallFixture(host)
+        call.own()
+        call.present()
+        call.phase("connected")
+        host.server.slowCheck = true
+        val looper = shadowOf(Looper.getMainLooper())
+        host.waitFor { looper.idleFor(Duration.ofSeconds(1)); checks().takeIf { it == 1 } }
+        // The check's five seconds pass before the service answers; the next check still comes.
+        looper.idleFor(Duration.ofSeconds(36))
+        assertEquals(2, host.waitFor { checks().takeIf { it == 2 } })
+        assertEquals("connected", call.process.view.value.phase)
+    }
+
+    @Test
     fun videoCallConnectsAndTurnsTheCameraOff() {
         val call = CallFixture(host, outgoing = true, mode = "video")
         call.own()
@@ -78,11 +111,16 @@ class CallRunTest {
         call.own()
         call.present()
         call.phase("connected")
+        // Five minutes pass a second at a time, with real time for the app's requests.
+        repeat(301) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(20) }
+        assertEquals("connected", call.process.view.value.phase)
         call.fromPeer("end")
         call.phase("ended")
         assertEquals("remote-ended", call.process.view.value.reason)
         assertEquals("end", host.waitFor { host.server.admissions.lastOrNull()?.getString("action")?.takeIf { it == "end" } })
         assertTrue(call.signals(call.client, "end").isEmpty())
+        // The wake lock, renewed during the five minutes, is free once it ends.
+        assertEquals(false, host.waitFor { ShadowPowerManager.getLatestWakeLock().isHeld.takeIf { !it } })
     }
 
     @Test
@@ -119,6 +157,8 @@ class CallRunTest {
         assertEquals("permission-denied", call.process.view.value.reason)
         assertTrue(TelecomStandIn.calls.isEmpty())
     }
+
+    private fun checks() = synchronized(host.server) { host.server.admissions.count { it.getString("action") == "check" } }
 
     private fun audioLevel(process: CallProcess): Double {
         val coordinator = CallProcess::class.java.getDeclaredField("coordinator").apply { isAccessible = true }.get(process) as CallCoordinator

@@ -282,8 +282,8 @@ class NativeMatrixCallPort private constructor(
         /**
          * Requires whoami to report exactly this user and device. It also requires an anchor page
          * with an empty chunk and no gaps, whose start becomes the initial cursor. Any failure
-         * closes http before rethrowing; on success the returned port holds http and releases it
-         * in close.
+         * after the argument checks closes http before rethrowing (the caller closes it after a
+         * failed check); on success the returned port holds http and releases it in close.
          */
         suspend fun prepare(
             http: NativeCallHttp,

@@ -11,8 +11,7 @@ import android.os.SystemClock
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeoutException
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -22,15 +21,15 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class AuthorizationWatch(
     private val coordinator: CallCoordinator,
     private val outgoing: Boolean,
-    private val answered: Ref.BooleanRef,
+    private val answered: AtomicBoolean,
     private val lease: AuthorizedCallLease,
     private val current: Long,
 ) {
     // Re-checks the admission every 30 s; transient failures are tolerated until 60 s pass without a successful check.
     suspend operator fun invoke(scope: CoroutineScope) {
-        // Despite its name, this holds the time of the last successful check, starting from
-        // launch, so the 60 s window counts from the last success.
-        var failures = SystemClock.elapsedRealtime()
+        // The time of the last successful check, starting from launch, so the 60 s window counts
+        // from the last success.
+        var lastSuccess = SystemClock.elapsedRealtime()
         // The loop also stops once the coordinator's done signal completes.
         while (scope.isActive && !coordinator.done.isCompleted) {
             delay(30_000L)
@@ -44,7 +43,7 @@ internal class AuthorizationWatch(
                 // port.
                 if (!result.optBoolean("allowed") ||
                     (!outgoing && result.optString("selected_device") != coordinator.port.deviceId) ||
-                    (outgoing && answered.element && result.optString("selected_device") != coordinator.port.selectedPeerDevice)
+                    (outgoing && answered.get() && result.optString("selected_device") != coordinator.port.selectedPeerDevice)
                 ) {
                     coordinator.fail(current, "permission-lost")
                     return
@@ -54,11 +53,11 @@ internal class AuthorizationWatch(
                 lease.renewAdmission(result)
                 if (outgoing) lease.selectedPeerDevice?.let { coordinator.port.selectPeerDevice(it) }
                 coordinator.transport?.configure(result.getJSONObject("ice"))
-                failures = SystemClock.elapsedRealtime()
-            } catch (_: CancellationException) {
+                lastSuccess = SystemClock.elapsedRealtime()
+            } catch (e: CancellationException) {
                 // Rethrown so that coroutine cancellation is not swallowed by the generic handler
                 // below.
-                throw CancellationException()
+                throw e
             } catch (_: CallAuthorizationLost) {
                 coordinator.fail(current, "permission-lost")
                 return
@@ -71,7 +70,7 @@ internal class AuthorizationWatch(
             } catch (_: Exception) {
                 // For example, the last success is at 100 s and checks fail at 130 s and 160 s.
                 // The second failure is 60 s after that success, so the call fails.
-                if (SystemClock.elapsedRealtime() - failures >= 60_000L) {
+                if (SystemClock.elapsedRealtime() - lastSuccess >= 60_000L) {
                     coordinator.fail(current, "authorization-unavailable")
                 }
             }

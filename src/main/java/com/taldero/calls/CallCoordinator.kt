@@ -13,7 +13,7 @@ import android.content.Context
 import android.os.SystemClock
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeoutException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -77,20 +77,20 @@ class CallCoordinator(
       val accepted = admitInvitation(outgoing, invitation)
       val callLease = AuthorizedCallLease(invitation, port.deviceId, outgoing).also { lease = it }
       callLease.renewAdmission(accepted)
-      val connected = Ref.BooleanRef()
-      val answered = Ref.BooleanRef()
+      val connected = AtomicBoolean()
+      val answered = AtomicBoolean()
       var network: Job? = null
       val media = NativeCallMedia(
         context,
         event = { state ->
           when (state) {
             "connected" -> {
-              connected.element = true
+              connected.set(true)
               network?.cancel()
               onStatus("Llamada en curso")
             }
-            "disconnected" -> if (connected.element) {
-              connected.element = false
+            "disconnected" -> if (connected.get()) {
+              connected.set(false)
               onStatus("Reconectando…")
               network = launch { watchNetwork(connected, current, failure) }
             }
@@ -238,12 +238,12 @@ private suspend fun CallCoordinator.sendCandidate(
  * flag has been set.
  */
 private suspend fun CallCoordinator.watchConnection(
-  connected: Ref.BooleanRef,
+  connected: AtomicBoolean,
   current: Long,
   fail: (Long, String) -> Unit,
 ) {
   delay(45_000)
-  if (!connected.element) {
+  if (!connected.get()) {
     fail(current, "connection-timeout")
   }
 }
@@ -253,12 +253,12 @@ private suspend fun CallCoordinator.watchConnection(
  * set.
  */
 private suspend fun CallCoordinator.watchNetwork(
-  connected: Ref.BooleanRef,
+  connected: AtomicBoolean,
   current: Long,
   fail: (Long, String) -> Unit,
 ) {
   delay(20_000)
-  if (!connected.element) {
+  if (!connected.get()) {
     fail(current, "network-lost")
   }
 }
@@ -295,10 +295,10 @@ private class PeerSignalLoop(
     private val coordinator: CallCoordinator,
     private val invitation: Invitation,
     private val outgoing: Boolean,
-    private val answered: Ref.BooleanRef,
+    private val answered: AtomicBoolean,
     private val lease: AuthorizedCallLease,
     private val pendingPeer: ArrayList<JSONObject>,
-    private val connected: Ref.BooleanRef,
+    private val connected: AtomicBoolean,
     private val current: Long,
 ) {
     suspend fun CoroutineScope.run() {
@@ -333,7 +333,7 @@ private class PeerSignalLoop(
                         e.optString("target") != coordinator.port.deviceId
                     ) continue
                     when (e.optString("kind")) {
-                        "answer" -> if (outgoing && !answered.element) {
+                        "answer" -> if (outgoing && !answered.get()) {
                             // Only the first accepted answer on an outgoing call is handled;
                             // selection must report phase connected with this sender as
                             // selected_device, otherwise the answer is skipped and another
@@ -349,7 +349,7 @@ private class PeerSignalLoop(
                             withTimeoutOrNull(10_000) { SendRemoteAnswer(coordinator, e)() } ?: throw TimeoutException()
                             // answered is set only after SendRemoteAnswer finishes within 10 s, so a
                             // timeout leaves candidates buffered.
-                            answered.element = true
+                            answered.set(true)
                             // Flush candidates buffered from the selected peer before the answer arrived.
                             val matching = pendingPeer.filter { it.optString("device") == peerDevice }
                             matching.forEach { coordinator.transport?.candidate(it.getJSONObject("candidate")) }
@@ -362,7 +362,7 @@ private class PeerSignalLoop(
                             // Before an outgoing call is answered, candidates are buffered up to
                             // 128 entries; the 129th fails the call, while after answering they go
                             // straight to the transport.
-                            if (outgoing && !answered.element) {
+                            if (outgoing && !answered.get()) {
                                 if (pendingPeer.size >= 128) return coordinator.fail(current, "too-many-candidates")
                                 pendingPeer += e
                             } else coordinator.transport?.candidate(candidate)
@@ -371,14 +371,14 @@ private class PeerSignalLoop(
                     }
                 }
                 unhandled = null
-            } catch (ex: CancellationException) { throw CancellationException() }
+            } catch (ex: CancellationException) { throw ex }
             catch (gap: CallSignalGap) { return coordinator.fail(current, "signalling-gap") }
             catch (lost: CallAuthorizationLost) { return coordinator.fail(current, "permission-lost") }
             catch (ex: Exception) {
                 if (SystemClock.elapsedRealtime() - lastPoll >= 20_000) coordinator.fail(current, "signalling-unavailable")
             }
             // Polls every 500 ms while connecting and every 2 s once connected.
-            delay(if (connected.element) 2_000 else 500)
+            delay(if (connected.get()) 2_000 else 500)
         }
     }
 }

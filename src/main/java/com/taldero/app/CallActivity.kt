@@ -125,7 +125,7 @@ class CallActivity : Activity() {
         if (!process.matches(ticket)) { finish(); return }
         val root = NativeUi.panel(this)
         // The peer label is read once at creation and not refreshed by later emissions.
-        root.addView(TextView(this).apply { text = process.view.value.peerLabel; textSize = 18f; setTextColor(0xffdcecf6.toInt()); setPadding(0, 0, 0, dp(8)) })
+        root.addView(TextView(this).apply { text = process.view.value.peerLabel; textSize = 18f; setTextColor(NativeUi.TEXT_COLOR); setPadding(0, 0, 0, dp(8)) })
         status = TextView(this).apply { textSize = 22f; setTextColor(0xff89c2e7.toInt()); text = "Preparando sesión…" }
         root.addView(status)
         videoPanel = FrameLayout(this); root.addView(videoPanel)

@@ -22,7 +22,6 @@ import com.taldero.calls.session.NativeCallHttp
 import com.taldero.calls.session.NativeCallHttps
 import com.taldero.calls.session.NativeOwnedIncomingCall
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -276,7 +275,7 @@ class CallProcess(
     expiry?.cancel()
     expiry = null
     armed = false
-    coordinator?.let { coordinator?.stop(reason); return }
+    coordinator?.let { it.stop(reason); return }
     view.value = View(reason = view.value.reason)
     scope.launch {
       try {

@@ -101,8 +101,8 @@ class CallService : Service() {
                     // The callbacks let the system host start the coordinator, mute, hold and end
                     // the call.
                     host.open(claim.peerLabel, Uri.parse("taldero:individual-call"), { coordinator.run(claim.invitation, claim.cursor, claim.pending) }, { coordinator.systemMute(it) }, { coordinator.hold(it) }, { coordinator.stop("system-ended") }, {}, claim.mode == "video", claim.port.outgoing, { process.updateAudioRoutes(claim, it) })
-                } catch (ignored: CancellationException) {
-                    throw ignored
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     coordinator.stop("service-error")
                 } finally {

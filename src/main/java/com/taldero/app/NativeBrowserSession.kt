@@ -337,7 +337,6 @@ class NativeBrowserSession(private val app: TaldeRoApplication) {
         val nativeActivity = ComponentName(app, AppActivity::class.java)
         val root = baseActivity
         val top = topActivity
-        val baseIntent = baseIntent
         val baseData = baseIntent.data
         val nativeBase = baseIntent.component == nativeActivity
         val tokenTaskRoot = CustomTabsSessionToken.getSessionTokenFromIntent(baseIntent) != null &&

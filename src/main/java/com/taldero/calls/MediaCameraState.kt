@@ -5,8 +5,6 @@
  */
 package com.taldero.calls
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 class MediaCameraState(initialMuted: Boolean) {

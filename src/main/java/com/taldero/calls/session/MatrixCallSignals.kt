@@ -80,7 +80,7 @@ class MatrixCallSignals(
         val signals = ArrayList<Signal>(values.length())
         for (index in 0 until values.length()) {
             // Events that fail the filter are dropped silently here, unlike in transfer.
-            event(values.optJSONObject(index), this)?.let(signals::add)
+            event(values.optJSONObject(index))?.let(signals::add)
         }
         return SignalPage(next, remember(signals))
     }
@@ -93,7 +93,7 @@ class MatrixCallSignals(
         val signals = ArrayList<Signal>(events.length())
         for (index in 0 until events.length()) {
             // Here room_id is required, and a single rejected event fails the whole batch.
-            signals += event(events.optJSONObject(index), this, checkRoom = true)
+            signals += event(events.optJSONObject(index), checkRoom = true)
                 ?: throw CallSignalGap()
         }
         return remember(signals)
@@ -111,16 +111,15 @@ class MatrixCallSignals(
 
     private fun event(
         event: JSONObject?,
-        signals: MatrixCallSignals,
         checkRoom: Boolean = false
     ): Signal? {
         // The sender must be the peer and the type must be TYPE, and any room_id must match; with
         // checkRoom, a missing room_id reads as empty and is rejected.
         if (event == null ||
-            event.optString("sender") != signals.peer ||
+            event.optString("sender") != peer ||
             event.optString("type") != TYPE ||
-            (checkRoom && event.optString("room_id") != signals.room) ||
-            (event.has("room_id") && event.optString("room_id") != signals.room)
+            (checkRoom && event.optString("room_id") != room) ||
+            (event.has("room_id") && event.optString("room_id") != room)
         ) {
             return null
         }
@@ -132,23 +131,19 @@ class MatrixCallSignals(
         // chars and an sdpMLineIndex in 0..64; a missing index reads as -1 and fails.
         if (content.optInt("v") != 1 ||
             content.optString("com.taldero.call") != "individual-v1" ||
-            content.optString("call_id") != signals.call ||
-            runCatching { CallSessionPolicy.requireIdentity(signals.peer, device) }.isFailure ||
-            (signals.peerDevice.isNotEmpty() && device != signals.peerDevice) ||
+            content.optString("call_id") != call ||
+            runCatching { CallSessionPolicy.requireIdentity(peer, device) }.isFailure ||
+            (peerDevice.isNotEmpty() && device != peerDevice) ||
             (content.has("target") && !content.isNull("target") &&
-                content.optString("target") != signals.device) ||
+                content.optString("target") != this.device) ||
             content.optString("kind") !in setOf("answer", "candidate", "end") ||
             (content.optString("kind") == "answer" &&
-                (
-                    1 > content.optString("sdp").length ||
-                        content.optString("sdp").length >= 65_537 ||
-                        content.optString("target") != signals.device
-                    )) ||
+                (content.optString("sdp").length !in 1..65_536 ||
+                    content.optString("target") != this.device)) ||
             (content.optString("kind") == "candidate" &&
                 content.optJSONObject("candidate").let { candidate ->
                     candidate == null ||
-                        1 > candidate.optString("candidate").length ||
-                        candidate.optString("candidate").length >= 8_193 ||
+                        candidate.optString("candidate").length !in 1..8_192 ||
                         candidate.optInt("sdpMLineIndex", -1) !in 0..64
                 })
         ) {

@@ -162,13 +162,13 @@ class NativeCallHandoff(
     ): NativeOwnedIncomingCall {
         // Set only when the live slot fails an authorization check; a request or direction
         // mismatch throws without discarding the reservation.
-        var publicFailure: Slot? = null
+        var lostSlot: Slot? = null
         try {
-            val call = synchronized(lock) {
+            return synchronized(lock) {
                 val slot = active ?: throw CallAuthorizationLost()
                 require(slot.request == request && !slot.committed && !slot.closing) { "Native reservation mismatch" }
                 if (clock() >= slot.deadline || !generation.current(slot.epoch) || slot.invitation.expiresAt <= wallClock()) {
-                    publicFailure = slot
+                    lostSlot = slot
                     throw CallAuthorizationLost()
                 }
                 val port = checkNotNull(slot.port) { "Native preparation incomplete" }
@@ -177,7 +177,7 @@ class NativeCallHandoff(
                 // Any transferred event whose content kind is not candidate invalidates the
                 // commit.
                 if (transferred.any { it.content.optString("kind") != "candidate" }) {
-                    publicFailure = slot
+                    lostSlot = slot
                     throw CallAuthorizationLost()
                 }
                 slot.committed = true
@@ -194,10 +194,9 @@ class NativeCallHandoff(
                     slot.peerLabel,
                 )
             }
-            return call
         } catch (error: Throwable) {
             // Only an authorization loss on a live reservation discards it.
-            publicFailure?.let { failed ->
+            lostSlot?.let { failed ->
                 discard(failed)
             }
             throw error

@@ -24,7 +24,7 @@ import java.io.Closeable
 import java.util.UUID
 
 /**
- * prepare passes its automation flag as outgoing. So only administrator-prefixed callers are
+ * prepare passes its administrator flag as outgoing. So only administrator-prefixed callers are
  * outgoing, and they always start with no selected peer device.
  */
 class NativeMatrixCallPort private constructor(
@@ -301,15 +301,15 @@ class NativeMatrixCallPort private constructor(
         ): NativeMatrixCallPort {
             CallSessionPolicy.requireIdentity(user, device)
             // Administrator accounts call out without a fixed peer device.
-            val automation = user.startsWith("@administrador_")
+            val administrator = user.startsWith("@administrador_")
             if (peerDevice.isEmpty()) {
-                require(automation)
+                require(administrator)
             } else {
                 CallSessionPolicy.requireIdentity(peer, peerDevice)
             }
-            // Together with the branch above, this requires an automation user to have an empty
+            // Together with the branch above, this requires an administrator to have an empty
             // peer device and every other user a non-empty one.
-            require(!automation || peerDevice.isEmpty())
+            require(!administrator || peerDevice.isEmpty())
             CallSessionPolicy.requireBinding(user, peer, room, call, mode)
             require(
                 bearer.isNotEmpty() &&
@@ -335,7 +335,7 @@ class NativeMatrixCallPort private constructor(
                     throw CallSignalGap()
                 }
                 val admissionHttp = NativeAdmissionHttps(http)
-                val admissionPermit = NativeCallAdmission(
+                val admission = NativeCallAdmission(
                     admissionHttp,
                     generation,
                     epoch,
@@ -361,14 +361,14 @@ class NativeMatrixCallPort private constructor(
                     http,
                     generation,
                     epoch,
-                    admissionPermit,
+                    admission,
                     device,
                     peer,
                     peerDevice,
                     room,
                     call,
                     mode,
-                    automation,
+                    administrator,
                     decoder,
                     bearer,
                     cursor,

@@ -38,11 +38,11 @@ class HistoryContinuity(
             val ordered = revisions.sortedBy { store.get(fence, it.room)?.revision ?: -1L }
             var pending = false
             var recoverable: Exception? = null
-            for (stored in ordered) {
-                require(stored.revision >= 0 && stored.room.matches(Regex("![A-Za-z0-9_-]+:chat\\.callhost\\.example")))
-                var checkpoint = store.get(fence, stored.room) ?: HistoryCheckpoint(stored.room)
+            for (listed in ordered) {
+                require(listed.revision >= 0 && listed.room.matches(Regex("![A-Za-z0-9_-]+:chat\\.callhost\\.example")))
+                var checkpoint = store.get(fence, listed.room) ?: HistoryCheckpoint(listed.room)
                 // A room already caught up at its listed revision is skipped and uses no pages.
-                if (checkpoint.caughtUp && checkpoint.revision == stored.revision) continue
+                if (checkpoint.caughtUp && checkpoint.revision == listed.revision) continue
                 val cursors = mutableSetOf<Pair<Boolean, String?>>()
                 var fetches = 0
                 try {
@@ -58,7 +58,7 @@ class HistoryContinuity(
                         // handler below.
                         if (!cursors.add(fillGap to request)) throw IllegalStateException("HISTORY_CURSOR_CYCLE")
                         pages--; fetches++
-                        val page = port.page(stored.room, request, fillGap, 100)
+                        val page = port.page(listed.room, request, fillGap, 100)
                         if (store.current() != fence) return HistoryRun.STALE
                         validate(page)
                         // Events older than seven days are dropped
@@ -86,7 +86,7 @@ class HistoryContinuity(
                             val complete = page.events.isEmpty()
                             check(complete || (page.end != null && page.end != request)) { "HISTORY_CURSOR_CYCLE" }
                             checkpoint.copy(
-                                revision = if (complete) stored.revision else checkpoint.revision,
+                                revision = if (complete) listed.revision else checkpoint.revision,
                                 events = unique,
                                 forward = page.end ?: page.start,
                                 initial = false,
@@ -98,11 +98,11 @@ class HistoryContinuity(
                     }
                     // The room stays pending when its fetch cap or the shared budget runs out
                     // before it catches up.
-                    if (!checkpoint.caughtUp || checkpoint.revision != stored.revision) pending = true
+                    if (!checkpoint.caughtUp || checkpoint.revision != listed.revision) pending = true
                 } catch (_: HistoryRoomForbidden) {
                     // A forbidden room loses its checkpoint, and the run continues with the next
                     // room.
-                    store.remove(fence, stored.room)
+                    store.remove(fence, listed.room)
                 } catch (e: HistoryAuthorizationLost) {
                     throw e
                 } catch (e: CancellationException) {
